@@ -41,7 +41,7 @@ import br.com.telvovel.redeeducacao.Widgets.HtmlCacheImageGetter;
 import br.com.telvovel.redeeducacao.Widgets.PlaythroughViewPager;
 import br.com.telvovel.redeeducacao.Widgets.RippleableText;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.button.MaterialButton;
 import com.squareup.picasso.Callback;

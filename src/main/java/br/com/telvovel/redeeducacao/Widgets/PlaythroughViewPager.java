@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import br.com.telvovel.redeeducacao.Models.Utils;
 import br.com.telvovel.redeeducacao.R;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import io.getstream.photoview.PhotoView;
 
 /**
  * Sizes itself to the first page's content when possible and resets the image zoom after returning
