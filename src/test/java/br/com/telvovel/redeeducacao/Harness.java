@@ -1,0 +1,93 @@
+package br.com.telvovel.redeeducacao;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import br.com.telvovel.redeeducacao.Activities.main;
+import br.com.telvovel.redeeducacao.Models.Utils;
+import evaluationserver.EvaluationServer;
+
+/** Starts the evaluation server stand-in for a test and drives the app as a user does. */
+final class Harness {
+    static final Path DATA = Paths.get("stubs/evaluation-server/data");
+
+    final EvaluationServer server;
+    final Path results;
+
+    Harness(Path data, int apiVersion) throws Exception {
+        results = Files.createTempDirectory("results");
+        server = new EvaluationServer(0, data, results, apiVersion);
+        // The app's server host is reached through the JVM's proxy setting, pointed at the stand-in.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        Utils.setEvaluation(null);
+    }
+
+    Harness() throws Exception {
+        this(DATA, 5);
+    }
+
+    String results() throws IOException {
+        Path file = results.resolve("results.jsonl");
+        return Files.exists(file) ? Files.readString(file) : "";
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogMessage() {
+        TextView message = dialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    static void click(View view) {
+        assertTrue(view + " is enabled", view.isEnabled());
+        view.performClick();
+        idle(10);
+    }
+
+    /** From the launcher: Start, type the code, OK; returns once loading has ended. */
+    static main typeCode(String code) {
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        click(activity.findViewById(R.id.startButton));
+        Dialog codeDialog = dialog();
+        ((TextView) codeDialog.findViewById(R.id.textField)).setText(code);
+        click(codeDialog.findViewById(R.id.finishRun));
+        waitFor(() -> activity.isFinishing() || dialog().isShowing() && !dialogMessage().isEmpty());
+        return activity;
+    }
+}
