@@ -18,8 +18,15 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.android.controller.ActivityController;
+
+import br.com.telvovel.redeeducacao.Activities.dataScreen;
 import br.com.telvovel.redeeducacao.Activities.main;
-import br.com.telvovel.redeeducacao.Models.Utils;
+import br.com.telvovel.redeeducacao.Activities.playScreen;
 import evaluationserver.EvaluationServer;
 
 /** Starts the evaluation server stand-in for a test and drives the app as a user does. */
@@ -35,7 +42,6 @@ final class Harness {
         // The app's server host is reached through the JVM's proxy setting, pointed at the stand-in.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        Utils.setEvaluation(null);
     }
 
     Harness() throws Exception {
@@ -89,5 +95,28 @@ final class Harness {
         click(codeDialog.findViewById(R.id.finishRun));
         waitFor(() -> activity.isFinishing() || dialog().isShowing() && !dialogMessage().isEmpty());
         return activity;
+    }
+
+    /** Types the student's data in dataScreen and presses Start. */
+    static void fill(dataScreen screen, String name, String id, String password) {
+        ((TextView) screen.findViewById(R.id.nameData)).setText(name);
+        ((TextView) screen.findViewById(R.id.IdData)).setText(id);
+        ((TextView) screen.findViewById(R.id.passwordData)).setText(password);
+        click(screen.findViewById(R.id.startButton));
+    }
+
+    /** Loads MAT01 from main, goes through dataScreen and returns the started evaluation screen. */
+    static ActivityController<playScreen> startEvaluation() {
+        // The system starts the manifest's providers; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        dataScreen screen = Robolectric.buildActivity(dataScreen.class,
+                shadowOf(typeCode("mat01")).getNextStartedActivity()).setup().get();
+        fill(screen, "ana maria souza", "123", "lobato2026");
+        click(((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        click(dialog().findViewById(R.id.turnOffInternetStartButton));
+        ActivityController<playScreen> play = Robolectric.buildActivity(playScreen.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        idle(1000);
+        return play;
     }
 }

@@ -44,10 +44,7 @@ public class StudentDataTest {
     }
 
     private void fill(String name, String id, String password) {
-        ((TextView) screen.findViewById(R.id.nameData)).setText(name);
-        ((TextView) screen.findViewById(R.id.IdData)).setText(id);
-        ((TextView) screen.findViewById(R.id.passwordData)).setText(password);
-        Harness.click(screen.findViewById(R.id.startButton));
+        Harness.fill(screen, name, id, password);
     }
 
     private static String text(Dialog dialog, int id) {
