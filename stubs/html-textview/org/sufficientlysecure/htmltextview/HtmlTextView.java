@@ -13,8 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public class HtmlTextView extends TextView {
-    private boolean removeTrailingWhiteSpace = true;
-
     public HtmlTextView(Context context) {
         super(context);
     }
@@ -28,11 +26,7 @@ public class HtmlTextView extends TextView {
     }
 
     public void setHtml(@NonNull String html, @Nullable Html.ImageGetter imageGetter) {
-        CharSequence text = Html.fromHtml(html, imageGetter, null);
-        while (removeTrailingWhiteSpace && text.length() > 0 && text.charAt(text.length() - 1) == '\n')
-            text = text.subSequence(0, text.length() - 1);
-        setText(text);
-        setMovementMethod(LocalLinkMovementMethod.getInstance());
+        setText(Html.fromHtml(html, imageGetter, null));
     }
 
     public void setClickableTableSpan(@Nullable ClickableTableSpan clickableTableSpan) {
@@ -45,6 +39,5 @@ public class HtmlTextView extends TextView {
     }
 
     public void setRemoveTrailingWhiteSpace(boolean removeTrailingWhiteSpace) {
-        this.removeTrailingWhiteSpace = removeTrailingWhiteSpace;
     }
 }
