@@ -167,6 +167,40 @@ public class PlayEvaluationTest {
     }
 
     @Test
+    public void aRowReusedForAnotherAlternativeChoosesThatAlternative() {
+        // One MAT01 question has five alternatives; reaching it from a four-alternative one reuses
+        // a row that was first bound to another alternative.
+        int five = 0;
+        while (questions().get(five).getAlternativesSize() != 5)
+            five++;
+        press(R.id.advancedButton);
+        press(R.id.advancedButton);
+        for (int i = 2; i > five; i--)
+            press(R.id.returnButton);
+        choose(4);
+        assertEquals(questions().get(five).getAlternatives()[4].getOriginalLetter(), questions().get(five).getGivenAnswer());
+    }
+
+    @Test
+    public void aScreenRecreatedAfterEndingNeitherCountsTimeNorTakesAnswers() {
+        for (int i = 0; i < 3; i++) {
+            choose(0);
+            press(R.id.advancedButton);
+        }
+        Harness.click(((AlertDialog) Harness.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        Question last = questions().get(2);
+        int time = last.getTime();
+        String given = last.getGivenAnswer();
+        controller.recreate();
+        screen = controller.get();
+        Harness.idle(3000);
+        choose(1);
+        assertEquals(time, last.getTime());
+        assertEquals(given, last.getGivenAnswer());
+        assertTrue(Harness.dialog().findViewById(R.id.turnOnInternetStartButton).isShown());
+    }
+
+    @Test
     public void leavingCountsAndTheHelpButtonShowsHelpWhileHeld() {
         controller.pause().resume();
         assertEquals(1, Utils.getEvaluation(context).getLeave_flag());

@@ -83,7 +83,7 @@ public class StudentDataTest {
     }
 
     @Test
-    public void emptyFieldsAndWrongPasswordShowTheirDialogsAndMoveFocus() {
+    public void emptyFieldsWrongPasswordAndBadIdShowTheirDialogs() {
         fill("ana", "", "lobato2026");
         assertEquals(context.getString(R.string.erro_empty_fields), Harness.dialogMessage());
         Harness.click(((AlertDialog) Harness.dialog()).getButton(AlertDialog.BUTTON_NEUTRAL));
@@ -95,6 +95,11 @@ public class StudentDataTest {
         assertEquals("", ((TextView) screen.findViewById(R.id.passwordData)).getText().toString());
         Harness.click(((AlertDialog) Harness.dialog()).getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(screen.findViewById(R.id.passwordData).hasFocus());
+
+        // An ID past the int range is refused before the name or the ID is set.
+        fill("ana", "99999999999", "lobato2026");
+        assertEquals(context.getString(R.string.erro_wrong_id), Harness.dialogMessage());
+        assertEquals(null, Utils.getEvaluation(context).getStudentName());
     }
 
     @Test

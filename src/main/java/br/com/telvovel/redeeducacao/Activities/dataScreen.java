@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.util.Arrays;
 
 public class dataScreen extends AppCompatActivity {
@@ -51,7 +52,7 @@ public class dataScreen extends AppCompatActivity {
      * OK leads to the confirmation dialog; every other status shows an error dialog with a single
      * OK button.
      */
-    private enum FormStatus {OK, EMPTYFIELDS, WRONGPASS, DATAERROR}
+    private enum FormStatus {OK, EMPTYFIELDS, WRONGPASS, WRONGID, DATAERROR}
 
     /**
      * Holds the activity weakly so a pending delayed click cannot keep a destroyed screen alive;
@@ -336,10 +337,13 @@ public class dataScreen extends AppCompatActivity {
                     // A wrong password clears the field so it is re-entered from scratch.
                     pwField.setText("");
                 }
+                // The ID must be a decimal int, at most Integer.MAX_VALUE, before anything is set.
+                else if(!txtID.matches("[0-9]+") || new BigInteger(txtID).bitLength() > 31) {
+                    formstatus = FormStatus.WRONGID;
+                    message = getString(R.string.erro_wrong_id);
+                }
                 else {
                     Utils.getEvaluation(dataScreen.this).setStudentName(txtName);
-                    // The ID must be a decimal int; Integer.parseInt throws NumberFormatException
-                    // otherwise, including for values past Integer.MAX_VALUE.
                     Utils.getEvaluation(dataScreen.this).setStudentID(Integer.parseInt(txtID));
 
                     //Clear sensitive data

@@ -262,6 +262,11 @@ public class main extends AppCompatActivity {
                             false, new Utils.CustomDialogListener() {
                                 @Override
                                 public String getNeutralMessage() {
+                                    return "OK";
+                                }
+
+                                @Override
+                                public void onDialogNeutralClick() {
                                     if (auxStatus == DataHandler.RequestStatus.WRONG_VERSION) {
                                         final String app_name = getPackageName();
                                         try {
@@ -270,13 +275,6 @@ public class main extends AppCompatActivity {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + app_name)));
                                         }
                                     }
-
-                                    return "OK";
-                                }
-
-                                @Override
-                                public void onDialogNeutralClick() {
-
                                 }
 
                                 @Override

@@ -269,7 +269,7 @@ public class playScreen extends AppCompatActivity {
                 // The timer and the first question start only here, after layout. This runs after
                 // onRestoreInstanceState, so setupQuestion already sees the restored
                 // currentQIndex.
-                countDownTimer.start();
+                if (!finished) countDownTimer.start();
                 setupQuestion();
                 updateQuestionCounters();
                 titleRipT.setMockedText(timerCounter);
@@ -505,7 +505,7 @@ public class playScreen extends AppCompatActivity {
             }
         }
 
-        canAnswer = true;
+        canAnswer = !finished;
     }
 
     public void updateQuestionCounters() {

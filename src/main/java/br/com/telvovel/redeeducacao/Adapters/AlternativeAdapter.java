@@ -108,6 +108,7 @@ public class AlternativeAdapter extends ArrayAdapter {
         private final AppCompatRadioButton radio;
         private final CustomHtmlTextView text;
         private Handler rippleDelay;
+        private int boundPosition;
 
         private ViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -120,17 +121,19 @@ public class AlternativeAdapter extends ArrayAdapter {
         }
 
         private void setListeners(final int position) {
+            // A reused row keeps its first listener, which reads the position of the last bind.
+            boundPosition = position;
             if (!itemView.hasOnClickListeners()) {
                 itemView.setOnClickListener(view -> {
                     // A tap counts only while the radio is enabled and the host allows clicks.
                     if (radio.isEnabled() && outerAdapter().mInterface.canRadiosBeClicked()) {
                         radio.performClick();
-                        outerAdapter().answered = position;
+                        outerAdapter().answered = boundPosition;
                         outerAdapter().jumpy = false;
                         // Rebinds every row so the previously chosen row is unchecked and
                         // restyled.
                         outerAdapter().notifyDataSetChanged();
-                        outerAdapter().mInterface.radioClicked(position);
+                        outerAdapter().mInterface.radioClicked(boundPosition);
                     }
                 });
             }

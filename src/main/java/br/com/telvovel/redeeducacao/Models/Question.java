@@ -181,6 +181,8 @@ public class Question implements Serializable {
                 for( int i=0; i<alternArray.length(); i++ ){
                     alternatives[i] = new Alternative(context, alternArray.getJSONObject(i));
                 }
+            } else {
+                alternatives = new Alternative[0];
             }
 
             // Runs after parsing, so each alternative keeps its letter wherever it lands.

@@ -72,8 +72,9 @@ public abstract class Utils {
         if (evaluation == null) {
             //Static Evaluation was lost.
             ObjectInputStream input = null;
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = context.openFileInput("tempEval.dat");
+                fis = context.openFileInput("tempEval.dat");
                 input = new ObjectInputStream(fis);
                 evaluation = (Evaluation) input.readObject();
                 input.close();
@@ -81,6 +82,11 @@ public abstract class Utils {
                 if (input != null) {
                     try {
                         input.close();
+                    } catch (Exception ignored) {
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -107,7 +113,7 @@ public abstract class Utils {
         }
     }
 
-    private static boolean saveEvaluation(Context context) {
+    private static synchronized boolean saveEvaluation(Context context) {
         ObjectOutputStream output = null;
         try {
             // MODE_PRIVATE replaces any previous file. writeObject needs the Evaluation graph to

@@ -85,6 +85,7 @@ public class CustomHtmlTextView extends HtmlTextView
             int flags = stext.getSpanFlags(span);
             int start = stext.getSpanStart(span);
             int end = stext.getSpanEnd(span);
+            stext.removeSpan(span);
             stext.setSpan(
                     new CenteredImageSpan(span.getDrawable()),
                     start,
