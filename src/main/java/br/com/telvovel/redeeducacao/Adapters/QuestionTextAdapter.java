@@ -24,7 +24,7 @@ public class QuestionTextAdapter extends PagerAdapter {
     public int getItemPosition(@NonNull Object object) {
         // A view no longer in the list returns POSITION_NONE so the pager drops it. Others report
         // their current index, so insertions shift pages.
-        int index = this.views.indexOf((View) object);
+        int index = this.views.indexOf(object);
         if (index == -1) {
             return POSITION_NONE;
         } else {
@@ -41,8 +41,8 @@ public class QuestionTextAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+        return view == object;
     }
 
     @Override

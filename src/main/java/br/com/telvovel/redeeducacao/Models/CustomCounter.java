@@ -48,7 +48,7 @@ public class CustomCounter {
             long delta = SystemClock.elapsedRealtime() - mLastTime;
             mLastTime = SystemClock.elapsedRealtime();
 
-            if ((mState == hState.COUNTING)) {
+            if (mState == hState.COUNTING) {
 
                 mMillisInAccount += delta;
                 // With a 1000 ms interval and 2500 ms since the last tick, two ticks fire.

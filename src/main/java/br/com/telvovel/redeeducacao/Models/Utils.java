@@ -155,11 +155,14 @@ public abstract class Utils {
     }
 
     public static void fullScreen(View a) {
-        // The two masks differ only in bit 0x1000, which is added from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
-            a.setSystemUiVisibility(0x1706);
+        // The two masks differ only in SYSTEM_UI_FLAG_IMMERSIVE_STICKY, which is added from API 19
+        // on.
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            a.setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            a.setSystemUiVisibility(0x706);
+            a.setSystemUiVisibility(flags);
         }
     }
 
@@ -288,13 +291,13 @@ public abstract class Utils {
         // copies the activity's system UI visibility. The show listener then clears the flag so
         // the dialog can take input.
         if (dialog.getWindow() != null)
-            dialog.getWindow().setFlags(8, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setOnShowListener(dialog1 -> {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().getDecorView().setSystemUiVisibility(ctx.getWindow().getDecorView().getSystemUiVisibility());
-                dialog.getWindow().clearFlags(8);
+                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
 
@@ -312,7 +315,7 @@ public abstract class Utils {
             lp.copyFrom(dialog.getWindow().getAttributes());
         // Width is the screen minus both horizontal margins, capped at the max width. For example,
         // 1080 - 2*48 = 984 with a cap of 900 gives 900. The height keeps its current value.
-        lp.width = (int) Math.min(deviceWidth - 2 * context.getResources().getDimensionPixelSize(R.dimen.common_screen_horizontal_margin), context.getResources().getDimensionPixelSize(R.dimen.play_stats_max_width));
+        lp.width = Math.min(deviceWidth - 2 * context.getResources().getDimensionPixelSize(R.dimen.common_screen_horizontal_margin), context.getResources().getDimensionPixelSize(R.dimen.play_stats_max_width));
         lp.height = dialog.getWindow().getAttributes().height;
         dialog.getWindow().setAttributes(lp);
     }
@@ -386,7 +389,7 @@ public abstract class Utils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         //Generate our AES key and IV to encrypt the content
-        byte[] iv = new byte[(int) (aesKeySizes[1] / 8)];
+        byte[] iv = new byte[aesKeySizes[1] / 8];
         KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         keyGen.init(aesKeySizes[0]);
         SecretKey secretKey = keyGen.generateKey();
@@ -429,9 +432,9 @@ public abstract class Utils {
     }
 
     private static byte[] encryptRSA(Context context, byte[] data) throws NoSuchAlgorithmException, InvalidKeyException, IOException, NoSuchPaddingException, BadPaddingException, IllegalBlockSizeException, InvalidKeySpecException {
-        Cipher cipher1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher1.init(Cipher.ENCRYPT_MODE, getRSAKey(context));
-        return cipher1.doFinal(data);
+        Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsaCipher.init(Cipher.ENCRYPT_MODE, getRSAKey(context));
+        return rsaCipher.doFinal(data);
 
     }
 

@@ -58,18 +58,18 @@ public class HtmlCacheImageGetter implements Html.ImageGetter {
 			if (bitmap == null)
 				throw new Exception("Bitmap loaded from cache returned Null");
 			float aspect =
-					((float) bitmap.getWidth() / (float) bitmap
+					((float) bitmap.getWidth() / bitmap
 							.getHeight());
 			// Keeps the division below from producing infinity or NaN when the aspect is zero.
-			aspect = (aspect == 0) ? (float) 1 : aspect;
-			// nHeight is passed as the width, capped at 80% of the screen width; the height
-			// follows from the aspect ratio.
-			float nHeight =
+			aspect = (aspect == 0) ? 1f : aspect;
+			// The width is capped at 80% of the screen width; the height follows from the aspect
+			// ratio.
+			float nWidth =
 					Math.min(0.8f * metrics.widthPixels, ratio
 							* bitmap.getWidth());
 			bitmap =
 					Bitmap.createScaledBitmap(bitmap,
-							(int) (nHeight), (int) (nHeight / aspect),
+							(int) nWidth, (int) (nWidth / aspect),
 							true);
 			BitmapDrawable drawable =
 					new BitmapDrawable(context.getResources(), bitmap);

@@ -69,11 +69,11 @@ public class PlaythroughViewPager extends ViewPager {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Remeasures for the new page and marks that the next idle state ends a page
                 // change.
                 requestLayout();
