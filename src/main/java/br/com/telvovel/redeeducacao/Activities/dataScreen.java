@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -60,18 +59,18 @@ public class dataScreen extends AppCompatActivity {
      */
     private static class PerformClickHandler extends Handler {
 
-        private final WeakReference<dataScreen> mdataS;
+        private final WeakReference<dataScreen> screenRef;
 
         PerformClickHandler(dataScreen outerClass) {
-            mdataS = new WeakReference<>(outerClass);
+            screenRef = new WeakReference<>(outerClass);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            dataScreen mainActivity = mdataS.get();
-            if(mainActivity != null) {
+            dataScreen screen = screenRef.get();
+            if(screen != null) {
                 // Perform the click.
-                mainActivity.getStartButton().performClick();
+                screen.getStartButton().performClick();
             }
         }
     }
@@ -108,11 +107,9 @@ public class dataScreen extends AppCompatActivity {
         // onWindowFocusChanged).
         dummy = findViewById(R.id.dummyClear);
 
-        dataScreen activity = this;
-
         View.OnFocusChangeListener onFocusChangeListener = (v, hasFocus) -> {
             if(hasFocus) {
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
                 if(imm != null)
                     imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
@@ -121,7 +118,7 @@ public class dataScreen extends AppCompatActivity {
 
         View.OnFocusChangeListener onFocusChangeListenerDummy = (v, hasFocus) -> {
             if(hasFocus) {
-              activity.closeKeyboard();
+              closeKeyboard();
             }
         };
 
@@ -182,7 +179,7 @@ public class dataScreen extends AppCompatActivity {
             @Override
             public void onKeyboardClose() {
                 startButton.setEnabled(true);
-                Utils.fullScreen(activity.getWindow().getDecorView());
+                Utils.fullScreen(getWindow().getDecorView());
             }
         });
     }
@@ -263,9 +260,9 @@ public class dataScreen extends AppCompatActivity {
 
     private void showTurnOffInternetAndConnectionDialog() {
 
-        LayoutInflater inflater1 = LayoutInflater.from(this);
-        View titleView = inflater1.inflate(R.layout.fragment_data_internet_dialog_title, null);
-        ViewGroup bodyView = (ViewGroup) inflater1.inflate(R.layout.fragment_data_internet_dialog_body, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View titleView = inflater.inflate(R.layout.fragment_data_internet_dialog_title, null);
+        View bodyView = inflater.inflate(R.layout.fragment_data_internet_dialog_body, null);
 
         // Only one dialog is tracked in currentDialog; the previous one is dismissed before it is
         // replaced.
@@ -278,17 +275,15 @@ public class dataScreen extends AppCompatActivity {
 
         currentDialog.setCustomTitle(titleView);
 
-        dataScreen activity = this;
-
         turnOffButton.setOnClickListener(view -> {
 
-            activity.currentDialog.dismiss();
+            currentDialog.dismiss();
 
-            Intent i = new Intent(activity, playScreen.class);
-            activity.startActivity(i);
+            Intent i = new Intent(this, playScreen.class);
+            startActivity(i);
 
             // Finishing keeps this form off the back stack once playScreen starts.
-            activity.finish();
+            finish();
         });
         currentDialog.show();
         Utils.ajustDialogWidth(this, currentDialog);
@@ -421,18 +416,18 @@ public class dataScreen extends AppCompatActivity {
                 // appears as initials.
                 LayoutInflater inflater = LayoutInflater.from(dataScreen.this);
                 View titleView = inflater.inflate(R.layout.fragment_data_confirm_dialog_title, null);
-                ViewGroup bodyView = (ViewGroup) inflater.inflate(R.layout.fragment_data_confirm_dialog_body, null);
+                View bodyView = inflater.inflate(R.layout.fragment_data_confirm_dialog_body, null);
 
-                AppCompatTextView finalTxtSchool = bodyView.findViewById(R.id.confirmSchool);
-                AppCompatTextView finalTxtClass = bodyView.findViewById(R.id.confirmClass);
-                AppCompatTextView finalTxtID = bodyView.findViewById(R.id.confirmStudentID);
-                AppCompatTextView finalTxtName = bodyView.findViewById(R.id.confirmStudent);
+                AppCompatTextView confirmSchool = bodyView.findViewById(R.id.confirmSchool);
+                AppCompatTextView confirmClass = bodyView.findViewById(R.id.confirmClass);
+                AppCompatTextView confirmStudentID = bodyView.findViewById(R.id.confirmStudentID);
+                AppCompatTextView confirmStudent = bodyView.findViewById(R.id.confirmStudent);
 
-                finalTxtSchool.setText(Utils.getEvaluation(dataScreen.this).getSchool());
-                finalTxtClass.setText(Utils.getEvaluation(dataScreen.this).getClassroom());
-                finalTxtID.setText(getString(R.string.number_to_string,
+                confirmSchool.setText(Utils.getEvaluation(dataScreen.this).getSchool());
+                confirmClass.setText(Utils.getEvaluation(dataScreen.this).getClassroom());
+                confirmStudentID.setText(getString(R.string.number_to_string,
                         Utils.getEvaluation(dataScreen.this).getStudentID()));
-                finalTxtName.setText(Utils.getEvaluation(dataScreen.this).getStudentName());
+                confirmStudent.setText(Utils.getEvaluation(dataScreen.this).getStudentName());
 
                 if(currentDialog != null && currentDialog.isShowing())
                     currentDialog.dismiss();

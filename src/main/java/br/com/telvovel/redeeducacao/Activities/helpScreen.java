@@ -69,12 +69,11 @@ public class helpScreen extends AppCompatActivity {
         mPopupWindow.setOutsideTouchable(true);
 
         //Carregar comportamento de botões do popup
-        final helpScreen aux = this;
         // The confirmation dialog is opened first and the popup closed afterwards, so the popup
         // never stays over the dialog.
         mPopupWindow.getContentView().findViewById(R.id.cache_del_wrapper).setOnClickListener(v -> {
-            aux.showDeleteAllDialog();
-            aux.mPopupWindow.dismiss();
+            showDeleteAllDialog();
+            mPopupWindow.dismiss();
         });
     }
 

@@ -10,7 +10,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -43,11 +42,10 @@ public class main extends AppCompatActivity {
         AppCompatButton startButton = findViewById(R.id.startButton);
         AppCompatButton helpButton = findViewById(R.id.helpButton);
         AppCompatButton creditsButton = findViewById(R.id.creditsButton);
-        final main mainActivity = this;
 
-        startButton.setOnClickListener(v -> mainActivity.showInitDialog());
-        helpButton.setOnClickListener(v -> mainActivity.startActivity(new Intent(mainActivity.getApplicationContext(), helpScreen.class)));
-        creditsButton.setOnClickListener(v -> mainActivity.startActivity(new Intent(mainActivity.getApplicationContext(), creditsScreen.class)));
+        startButton.setOnClickListener(v -> showInitDialog());
+        helpButton.setOnClickListener(v -> startActivity(new Intent(getApplicationContext(), helpScreen.class)));
+        creditsButton.setOnClickListener(v -> startActivity(new Intent(getApplicationContext(), creditsScreen.class)));
         // Combines a fixed app version string with the API version reported by DataHandler.
         versionText.setText(getString(R.string.app_version, "v.1.1.5", DataHandler.getAPIVersion()));
 
@@ -99,8 +97,8 @@ public class main extends AppCompatActivity {
 
     private void showInitDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        ViewGroup titleView = (ViewGroup) inflater.inflate(R.layout.fragment_main_code_dialog_title, null);
-        ViewGroup msgView = (ViewGroup) inflater.inflate(R.layout.fragment_main_code_dialog, null);
+        View titleView = inflater.inflate(R.layout.fragment_main_code_dialog_title, null);
+        View msgView = inflater.inflate(R.layout.fragment_main_code_dialog, null);
         EditText field = msgView.findViewById(R.id.textField);
         TextView positiveButton = msgView.findViewById(R.id.finishRun);
         // Starts disabled; the text watcher keeps it enabled exactly while the field has text.
@@ -121,26 +119,23 @@ public class main extends AppCompatActivity {
                     }
                 });
 
-        final EditText fieldRef = field;
-        final TextView buttonRef = positiveButton;
-        final main auxMain = this;
         field.setOnEditorActionListener(new Utils.DoneOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             // Done submits only with a non-empty field, and it goes through the positive button so
             // the same steps run as for a tap.
-            if (auxMain.currentDialog != null && actionId == EditorInfo.IME_ACTION_DONE && !v.getText().toString().isEmpty()) {
-                if (auxMain.currentDialog.getWindow() != null)
-                    Utils.fullScreen(auxMain.currentDialog.getWindow().getDecorView());
+            if (currentDialog != null && actionId == EditorInfo.IME_ACTION_DONE && !v.getText().toString().isEmpty()) {
+                if (currentDialog.getWindow() != null)
+                    Utils.fullScreen(currentDialog.getWindow().getDecorView());
 
-                buttonRef.performClick();
+                positiveButton.performClick();
                 return false;
             }
             return true;
         }));
 
         field.setOnFocusChangeListener((v, hasFocus) -> {
-            AlertDialog auxDialog = auxMain.currentDialog;
+            AlertDialog auxDialog = currentDialog;
             if (auxDialog != null && hasFocus)
-                auxMain.showKeyBoard(auxDialog);
+                showKeyBoard(auxDialog);
         });
 
         field.addTextChangedListener(new TextWatcher() {
@@ -152,9 +147,9 @@ public class main extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.toString().isEmpty())
-                    buttonRef.setEnabled(false);
+                    positiveButton.setEnabled(false);
                 else
-                    buttonRef.setEnabled(true);
+                    positiveButton.setEnabled(true);
             }
 
             @Override
@@ -164,28 +159,28 @@ public class main extends AppCompatActivity {
         });
 
         currentDialog.setOnShowListener((dialogInterface) -> {
-            if (auxMain.currentDialog.getWindow() != null) {
+            if (currentDialog.getWindow() != null) {
                 // The dialog copies the activity's system UI visibility so the bars stay hidden,
                 // and FLAG_NOT_FOCUSABLE is cleared so the field can take focus and the keyboard.
-                auxMain.currentDialog.getWindow().getDecorView().setSystemUiVisibility(auxMain.getWindow().getDecorView().getSystemUiVisibility());
-                auxMain.currentDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                currentDialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
+                currentDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
 
-            fieldRef.requestFocus();
+            field.requestFocus();
         });
         currentDialog.setCustomTitle(titleView);
 
         positiveButton.setOnClickListener(v -> {
             // The enabled check keeps an empty code from being submitted.
-            if (buttonRef.isEnabled()) {
-                auxMain.hideKeyBoard(fieldRef);
-                auxMain.currentDialog.dismiss();
+            if (positiveButton.isEnabled()) {
+                hideKeyBoard(field);
+                currentDialog.dismiss();
                 // Must run before getData, because it creates the dataHandler used on the next
                 // line.
-                auxMain.initEvaluationData();
+                initEvaluationData();
 
                 // The code is upper-cased before the request, so "ab12" is sent as "AB12".
-                auxMain.dataHandler.getData(fieldRef.getText().toString().toUpperCase());
+                dataHandler.getData(field.getText().toString().toUpperCase());
             }
         });
 
@@ -257,7 +252,6 @@ public class main extends AppCompatActivity {
                     if (currentDialog != null && currentDialog.isShowing())
                         currentDialog.dismiss();
 
-                    final DataHandler.RequestStatus auxStatus = status;
                     currentDialog = Utils.createCustomDialog(main.this, null, msg,
                             false, new Utils.CustomDialogListener() {
                                 @Override
@@ -267,7 +261,7 @@ public class main extends AppCompatActivity {
 
                                 @Override
                                 public void onDialogNeutralClick() {
-                                    if (auxStatus == DataHandler.RequestStatus.WRONG_VERSION) {
+                                    if (status == DataHandler.RequestStatus.WRONG_VERSION) {
                                         final String app_name = getPackageName();
                                         try {
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app_name)));

@@ -92,7 +92,7 @@ public class playScreen extends AppCompatActivity {
     private NestedScrollView questionScrollQText; // Visão dos textos em uma avaliação.
     private CustomHtmlTextView questionQText; // Visor da página da avaliação. Existe para exibição de HTML, juntamente com o NestedScrollView.
     private AlertDialog currentDialog; // Diálogo atual.
-    private android.os.Handler helpHandler; // Handler para a tela de ajuda.
+    private Handler helpHandler; // Handler para a tela de ajuda.
     DataHandler endDataHandler; // Envia os dados da avaliação ao final.
 
     // As variáveis sinalizam quando a avaliação foi finalizada e quando o envio terminou com sucesso. Servem para a recuperação de estado.
@@ -288,8 +288,8 @@ public class playScreen extends AppCompatActivity {
                 // The question help text is placed at the window position of the progress tab's
                 // text, then pushed down by the margin.
                 dumpText.getLocationInWindow(coordinates); // Coordenadas da TextView de acordo com a janela.
-                questionTView.setX((float) coordinates[0]);
-                questionTView.setY((float) coordinates[1]);
+                questionTView.setX(coordinates[0]);
+                questionTView.setY(coordinates[1]);
                 questionTView.setTranslationY(getResources().getDimensionPixelSize(R.dimen.play_help_text_bottommargin));
                 ViewCompat.setElevation(questionTView, 11);
                 questionTView.bringToFront();
@@ -428,11 +428,10 @@ public class playScreen extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.help_menu, menu);
 
         // Aguarda a criação da view do item de menu.
-        final playScreen handle = this;
         // The menu item's view exists only after the menu is laid out, so the touch listener is
         // attached in a later message.
         new Handler().post(() -> {
-            handle.findViewById(R.id.help_button).setOnTouchListener((view, motionEvent) -> {
+            findViewById(R.id.help_button).setOnTouchListener((view, motionEvent) -> {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         showOrHideHelp(true);
@@ -539,8 +538,7 @@ public class playScreen extends AppCompatActivity {
                     // The lambda needs an effectively final copy of the pool index. A reload then
                     // fills the same image page again.
                     final int stored = iImageVPageProgress;
-                    final playScreen fragment = this;
-                    reloadButton.setOnClickListener(view -> fragment.loadQuestionImage(part, stored));
+                    reloadButton.setOnClickListener(view -> loadQuestionImage(part, stored));
                     questionAdapter.addView(questionImageLayout[iImageVPageProgress], false);
                     ++iImageVPageProgress;
                 }
@@ -571,7 +569,7 @@ public class playScreen extends AppCompatActivity {
     }
 
     private Question getCurrentQuestion() {
-        return (Question) Utils.getEvaluation(this).getQuestions().get(currentQIndex);
+        return Utils.getEvaluation(this).getQuestions().get(currentQIndex);
     }
 
     public void processRadioClick(int position) {
@@ -741,7 +739,7 @@ public class playScreen extends AppCompatActivity {
         finished = true;
         LayoutInflater inflater = LayoutInflater.from(this);
         View title = inflater.inflate(R.layout.fragment_playthrough_internet_dialog_title, null);
-        ViewGroup body = (ViewGroup) inflater.inflate(R.layout.fragment_playthrough_internet_dialog_body, null);
+        View body = inflater.inflate(R.layout.fragment_playthrough_internet_dialog_body, null);
 
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
@@ -753,13 +751,11 @@ public class playScreen extends AppCompatActivity {
         MaterialButton startButton = body.findViewById(R.id.turnOnInternetStartButton);
         currentDialog.setCustomTitle(title);
 
-        final playScreen context = this;
-
         startButton.setOnClickListener(view -> {
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.dismiss();
             }
-            context.endDataHandler = new DataHandler(this, new DataHandler.DataCallback() {
+            endDataHandler = new DataHandler(this, new DataHandler.DataCallback() {
                 public void started() {
 
                 }
@@ -773,8 +769,8 @@ public class playScreen extends AppCompatActivity {
                             // the screen turn off again and deletes the image folder. Other
                             // statuses only show their message.
                             ended = true;
-                            context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                            DataHandler.removeImagesFolder(context);
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            DataHandler.removeImagesFolder(playScreen.this);
                             finishMessage = getString(R.string.enviar_sucesso);
                             break;
                         case NO_INTERNET:
@@ -793,13 +789,13 @@ public class playScreen extends AppCompatActivity {
                 // Going back to main happens only when the DataHandler reports that its info
                 // dialog was closed.
                 public void closed() {
-                    Intent newLoginScreen = new Intent(context, main.class);
+                    Intent newLoginScreen = new Intent(playScreen.this, main.class);
                     startActivity(newLoginScreen);
                     finish();
                 }
             });
 
-            context.endDataHandler.sendData();
+            endDataHandler.sendData();
         });
         currentDialog.show();
         Utils.ajustDialogWidth(this, currentDialog);

@@ -268,8 +268,7 @@ public class DataHandler {
             if (!buildFailed) {
                 if (progressDialog == null){
                     LayoutInflater i = LayoutInflater.from(myContext);
-                    View msgBody;
-                    msgBody = i.inflate(R.layout.fragment_main_downloading_dialog, null);
+                    View msgBody = i.inflate(R.layout.fragment_main_downloading_dialog, null);
                     progressDialog = Utils.createCustomDialog(myContext, msgBody ,myContext.getResources().getString(R.string.baixandoAvaliacao), null, false, null);
                 }
                 progressDialog.show();

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class RippleableText extends AppCompatTextView {
     public void init() {
-        RippleableText aux = this;
         spDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
         setClickable(false);
         setFocusable(false);
@@ -46,7 +45,7 @@ public class RippleableText extends AppCompatTextView {
 
         // Animated values are pixel sizes, and setTextSize(float) takes sp, so they are divided by
         // scaledDensity: 48 px at 3.0 gives 16 sp.
-        sclAnim = animation -> aux.setTextSize(((float)animation.getAnimatedValue()) / aux.spDensity);
+        sclAnim = animation -> setTextSize((float) animation.getAnimatedValue() / spDensity);
 
         setAlpha(0f);
         setVisibility(GONE);
